@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
+import android.os.Looper;
 import android.util.Range;
 import android.util.Rational;
 import android.util.Size;
@@ -15,6 +16,8 @@ import android.util.SizeF;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import standin.StandInCaptureSession;
 
 import java.util.Arrays;
 
@@ -70,5 +73,21 @@ final class TestCameras {
     static CameraDevice add (String id, CameraCharacteristics characteristics) {
         shadowOf(manager()).addCamera(id, characteristics);
         return Arrays.stream(CameraDevice.devices()).filter(device -> device.uniqueID().equals(id)).findFirst().orElseThrow();
+    }
+
+    /**
+     * Start the camera and let it open and configure its session.
+     */
+    static void start (CameraDevice camera, SampleBufferHandler handler) {
+        camera.startRunning(handler);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Let the stand-in camera play one frame, and deliver its images.
+     */
+    static void frame () {
+        StandInCaptureSession.playFrame();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
