@@ -25,6 +25,7 @@ import android.util.Size;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
@@ -360,7 +361,9 @@ public final class CameraDevice implements MediaDevice {
         switch (value) {
             case EXPOSURE_MODE_CONTINUOUS -> {
                 previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
+                previewBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
                 photoBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
+                photoBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
             }
             case EXPOSURE_MODE_LOCKED -> {
                 previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
@@ -396,8 +399,9 @@ public final class CameraDevice implements MediaDevice {
         try {
             var step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
             // EV is converted to whole steps, truncating toward zero. Example: 0.5 EV at a 1/3 EV
-            // step gives 1 step, not 1.5. Only the preview builder is changed here.
+            // step gives 1 step, not 1.5.
             previewBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int)(value / step));
+            photoBuilder.set(CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, (int)(value / step));
             captureSession.setRepeatingRequest(previewBuilder.build(), captureCallback, null);
         } catch (Exception ex) {
             Log.e("NatML", "CameraDevice " + uniqueID() + " failed to set exposure bias", ex);
@@ -430,9 +434,8 @@ public final class CameraDevice implements MediaDevice {
             previewBuilder.set(CaptureRequest.CONTROL_AE_REGIONS, new MeteringRectangle[] { rectangle });
             previewBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
             previewBuilder.set(CaptureRequest.CONTROL_AE_MODE, CameraMetadata.CONTROL_AE_MODE_ON);
-            // A single capture is sent here, not a repeating one. The AE regions take effect on
-            // the next repeating request built from previewBuilder.
-            captureSession.capture(previewBuilder.build(), captureCallback, null);
+            // The AE regions are sent as the repeating request, so every preview frame meters there.
+            captureSession.setRepeatingRequest(previewBuilder.build(), captureCallback, null);
         } catch (Exception ex) {
             Log.e("NatML", "CameraDevice " + uniqueID() + " failed to issue exposure event", ex);
         }
@@ -796,11 +799,14 @@ public final class CameraDevice implements MediaDevice {
                 }
                 @Override
                 public void onDisconnected (android.hardware.camera2.CameraDevice device) {
-                    // A disconnect or error closes the device and readers, but captureSession
-                    // stays set, so running() can still report true afterwards.
+                    // A disconnect or error closes the device and readers, and clears the session
+                    // and builders as stopRunning does, so running() reports false afterwards.
                     device.close();
                     previewReader.close();
                     photoReader.close();
+                    captureSession = null;
+                    CameraDevice.this.previewBuilder = null;
+                    CameraDevice.this.photoBuilder = null;
                     Log.e("NatML", "CameraDevice " + uniqueID() + " disconnected");
                 }
                 @Override
@@ -808,6 +814,9 @@ public final class CameraDevice implements MediaDevice {
                     device.close();
                     previewReader.close();
                     photoReader.close();
+                    captureSession = null;
+                    CameraDevice.this.previewBuilder = null;
+                    CameraDevice.this.photoBuilder = null;
                     Log.e("NatML", "CameraDevice " + uniqueID() + " encountered error:" + error);
                 }
             }, mainHandler);
@@ -936,8 +945,8 @@ public final class CameraDevice implements MediaDevice {
             try {
                 previewState = STATE_WAITING_PRECAPTURE;
                 stateCounter = 0;
-                // The precapture trigger stays set on previewBuilder after this. Later builds,
-                // including resumePreview, still carry START unless it is overwritten.
+                // The precapture trigger stays set on previewBuilder until resumePreview returns it
+                // to IDLE.
                 previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
                 captureSession.capture(previewBuilder.build(), this, null);
             } catch (CameraAccessException ex) {
@@ -947,9 +956,10 @@ public final class CameraDevice implements MediaDevice {
         private void resumePreview () {
             try {
                 previewState = STATE_PREVIEW;
-                // The AF trigger is returned to IDLE so the rebuilt repeating request does not
-                // fire a new focus sweep on every frame.
+                // The AF and precapture triggers are returned to IDLE so the rebuilt repeating
+                // request does not start a new focus sweep or metering sequence on every frame.
                 previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+                previewBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
                 captureSession.setRepeatingRequest(previewBuilder.build(), this, null);
             } catch (CameraAccessException ex) {
                 Log.e("NatML", "CameraDevice " + cameraId + " failed to restart preview after photo capture", ex);
@@ -1022,8 +1032,8 @@ public final class CameraDevice implements MediaDevice {
         this.characteristics = characteristics;
         this.configurationMap = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         this.manager = manager;
-        // The defaults are 720p preview, the largest-fitting photo size and 30 fps. The 9999 x
-        // 9999 photo request usually matches nothing, so the first listed size is used.
+        // The defaults are 720p preview, the largest photo size and 30 fps. The 9999 x 9999 photo
+        // request usually matches nothing, so the largest listed size is used.
         setPreviewResolution(1280, 720);
         setPhotoResolution(9999, 9999);
         setFrameRate(30);
@@ -1035,15 +1045,15 @@ public final class CameraDevice implements MediaDevice {
             if (size.getWidth() >= width && size.getHeight() >= height)
                 candidates.add(size);
         }
-        // When no size covers the request, the first size the map lists is returned. That size is
-        // not necessarily the largest one. This is the path the 9999 x 9999 photo request relies
-        // on.
+        // Areas are compared as long, so large sensor sizes cannot overflow the subtraction.
+        Comparator<Size> byArea = (s1, s2) -> Long.signum((long)s1.getWidth() * s1.getHeight() - (long)s2.getWidth() * s2.getHeight());
+        // When no size covers the request, the largest listed size is returned. This is the path
+        // the 9999 x 9999 photo request relies on.
         if (candidates.size() == 0)
-            return sizes[0];
+            return Collections.max(Arrays.asList(sizes), byArea);
         // Picks the candidate with the smallest pixel area, so the result is the smallest
-        // supported size that covers the request in both width and height. Areas are compared as
-        // long, so large sensor sizes cannot overflow the subtraction.
-        var closestSize = Collections.min(candidates, (s1, s2) -> Long.signum((long)s1.getWidth() * s1.getHeight() - (long)s2.getWidth() * s2.getHeight()));
+        // supported size that covers the request in both width and height.
+        var closestSize = Collections.min(candidates, byArea);
         return closestSize;
     }
 }

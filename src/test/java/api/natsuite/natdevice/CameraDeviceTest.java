@@ -73,7 +73,11 @@ public class CameraDeviceTest {
     public void choosesResolutionsAndFrameRate () {
         var camera = TestCameras.add("0", TestCameras.characteristics(new Size(640, 480), new Size(1920, 1080), new Size(1280, 720), new Size(1280, 960)));
         assertEquals(new Size(1280, 720), camera.previewResolution());
+        assertEquals(new Size(1920, 1080), camera.photoResolution());
         assertEquals(30, camera.frameRate());
+        // A request larger than every size gets the largest
+        camera.setPreviewResolution(4000, 3000);
+        assertEquals(new Size(1920, 1080), camera.previewResolution());
         // The smallest size that covers the request in both width and height
         camera.setPreviewResolution(1000, 700);
         assertEquals(new Size(1280, 720), camera.previewResolution());

@@ -3,9 +3,11 @@ package api.natsuite.natdevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
+import android.os.Looper;
 import android.util.Size;
 
 import org.junit.Test;
@@ -50,10 +52,20 @@ public class CameraStreamTest {
     }
 
     @Test
+    public void disconnectStopsCamera () {
+        var camera = TestCameras.add("0", TestCameras.characteristics(new Size(640, 480)));
+        TestCameras.start(camera, sampleBuffer -> { });
+        shadowOf(TestCameras.manager()).triggerDisconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(camera.running());
+    }
+
+    @Test
     public void capturesPhotoThroughPrecapture () {
         var camera = TestCameras.add("0", TestCameras.characteristics(new Size(640, 480), new Size(1280, 720), new Size(1920, 1080)));
         camera.setPhotoResolution(1920, 1080);
         TestCameras.start(camera, sampleBuffer -> { });
+        camera.setExposureBias(1f);
         var photos = new ArrayList<Seen>();
         StandInCaptureSession.afState = CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
         StandInCaptureSession.aeState = CaptureResult.CONTROL_AE_STATE_SEARCHING;
@@ -64,9 +76,11 @@ public class CameraStreamTest {
         StandInCaptureSession.aeState = CaptureResult.CONTROL_AE_STATE_CONVERGED;
         TestCameras.frame();
         TestCameras.frame();
-        assertEquals(List.of(new Seen(new Size(1920, 1080), 0f, 0f, 0f)), photos);
+        assertEquals(List.of(new Seen(new Size(1920, 1080), 1f, 0f, 0f)), photos);
+        // The preview is back, with neither trigger left on
         var preview = StandInCaptureSession.repeatingRequest();
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int)preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE, (int)preview.get(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER));
     }
 
     @Test
