@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.os.Handler;
 import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
@@ -73,7 +74,7 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     @Override
     @Implementation
-    protected int setRepeatingRequest (CaptureRequest request, CameraCaptureSession.CaptureCallback callback, android.os.Handler handler) {
+    protected int setRepeatingRequest (CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         current = this;
         repeating = new Pending(request, callback);
         return 1;
@@ -81,7 +82,7 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
 
     @Override
     @Implementation
-    protected int capture (CaptureRequest request, CameraCaptureSession.CaptureCallback callback, android.os.Handler handler) {
+    protected int capture (CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
         current = this;
         captures.add(new Pending(request, callback));
         lastCapture = request;
