@@ -36,10 +36,10 @@ public final class CameraImage {
      */
     public float exposureBias () {
         var evBias = metadata != null ? metadata.get(CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION) : null;
-        var step = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-        if (evBias == null || step == null)
+        if (evBias == null)
             return 0;
-        return evBias * step.floatValue();
+        var exposureStep = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP).floatValue();
+        return evBias * exposureStep;
     }
 
     /**
