@@ -1,11 +1,13 @@
 // Stand-in camera device for the tests: a camera device is not rebuilt here. Robolectric's own capture session drops
-// every request; this one keeps them, and each call to playFrame() answers them as a camera would for one frame.
+// every request; this one keeps them, and each call to playFrame() answers them as a camera would for one frame, with an
+// empty partial result and then the total result.
 package standin;
 
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -108,6 +110,8 @@ public class StandInCaptureSession extends ShadowCameraCaptureSessionImpl {
         copy(pending.request, CaptureRequest.CONTROL_AE_EXPOSURE_COMPENSATION, result, CaptureResult.CONTROL_AE_EXPOSURE_COMPENSATION);
         copy(pending.request, CaptureRequest.SENSOR_EXPOSURE_TIME, result, CaptureResult.SENSOR_EXPOSURE_TIME);
         copy(pending.request, CaptureRequest.SENSOR_SENSITIVITY, result, CaptureResult.SENSOR_SENSITIVITY);
+        // A partial result that holds no state comes first, as a camera's partial results may leave the states out.
+        pending.callback.onCaptureProgressed(realObject, pending.request, new CaptureResult(new CameraMetadataNative(), 0));
         pending.callback.onCaptureCompleted(realObject, pending.request, result.build());
     }
 

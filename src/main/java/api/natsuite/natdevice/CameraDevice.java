@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
-import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -296,7 +295,7 @@ public final class CameraDevice implements MediaDevice {
         return previewSize;
     }
     public void setPreviewResolution (int width, int height) {
-        var outputSizes = configurationMap.getOutputSizes(SurfaceTexture.class);
+        var outputSizes = configurationMap.getOutputSizes(ImageFormat.YUV_420_888);
         previewSize = closestResolution(outputSizes, width, height);
         Log.v("NatML", "CameraDevice " + uniqueID() + " preview resolution set to " + previewSize.toString());
     }
@@ -309,9 +308,8 @@ public final class CameraDevice implements MediaDevice {
         return photoSize;
     }
     public void setPhotoResolution (int width, int height) {
-        // The photo size is chosen from the SurfaceTexture sizes, although the photo reader uses
-        // YUV_420_888.
-        var outputSizes = configurationMap.getOutputSizes(SurfaceTexture.class);
+        // The photo size is chosen from the YUV_420_888 sizes, the format of the photo reader.
+        var outputSizes = configurationMap.getOutputSizes(ImageFormat.YUV_420_888);
         photoSize = closestResolution(outputSizes, width, height);
         Log.v("NatML", "CameraDevice " + uniqueID() + " photo resolution set to " + photoSize.toString());
     }
@@ -572,8 +570,7 @@ public final class CameraDevice implements MediaDevice {
         previewBuilder.set(CaptureRequest.CONTROL_MODE, CameraMetadata.CONTROL_MODE_AUTO);
         previewBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
         previewBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
-        // The builder keeps this tag after this call. Every later request built from
-        // previewBuilder, including the repeating preview, carries FOCUS_TAG.
+        // Only this AF-start request carries FOCUS_TAG: the tag is cleared once it is sent.
         previewBuilder.setTag(FOCUS_TAG);
         try {
             // The state is set before capture so that the callback for this request already sees
@@ -583,6 +580,7 @@ public final class CameraDevice implements MediaDevice {
         } catch (CameraAccessException ex) {
             Log.e("NatML", "CameraDevice " + uniqueID() + " failed to issue focus event", ex);
         }
+        previewBuilder.setTag(null);
     }
 
     /**
@@ -767,7 +765,9 @@ public final class CameraDevice implements MediaDevice {
                                 // The metadata map is created only once the session is configured.
                                 // onCaptureCompleted uses it, so it must exist before any result
                                 // is delivered.
-                                CameraDevice.this.metadata = new TreeMap<>((k1, k2) -> Long.compare(k1, k2));
+                                // Results are stored on the main and caller threads, where capture
+                                // callbacks arrive, and read on the caller's, so it is synchronized.
+                                CameraDevice.this.metadata = Collections.synchronizedSortedMap(new TreeMap<>((k1, k2) -> Long.compare(k1, k2)));
                                 Log.v("NatML", "CameraDevice " + uniqueID() + " started preview");
                             } catch (CameraAccessException ex) {
                                 previewReader.close();
@@ -875,9 +875,13 @@ public final class CameraDevice implements MediaDevice {
 
     private final CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
         private int stateCounter = 0;
-        private void process (CaptureRequest request, CaptureResult result) {
+        private synchronized void process (CaptureRequest request, CaptureResult result) {
             var afState = result.get(CaptureResult.CONTROL_AF_STATE);
             var aeState = result.get(CaptureResult.CONTROL_AE_STATE);
+            // A partial result may leave out the AF or AE state, so it is left to the total
+            // result, where a missing state means the device reports none.
+            if (!(result instanceof TotalCaptureResult) && (afState == null || aeState == null))
+                return;
             switch (previewState) {
                 case STATE_PREVIEW: break;
                 // Only the result of the tagged AF-start request ends the focus-point wait.
@@ -1006,7 +1010,7 @@ public final class CameraDevice implements MediaDevice {
     private CaptureRequest.Builder previewBuilder, photoBuilder;
     private CameraCaptureSession captureSession;
     private Integer focusMode;
-    private int previewState;
+    private volatile int previewState;
     private final CameraCharacteristics characteristics;
     private final CameraManager manager;
     private final String cameraId;

@@ -93,6 +93,8 @@ public class CameraControlTest {
         TestCameras.frame();
         assertEquals(CaptureRequest.CONTROL_AF_MODE_OFF, (int)repeating(CaptureRequest.CONTROL_AF_MODE));
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int)repeating(CaptureRequest.CONTROL_AF_TRIGGER));
+        // Only the AF-start request was tagged, so the preview's results cannot end a later focus wait
+        assertNull(StandInCaptureSession.repeatingRequest().getTag());
         camera.setFocusLock(false);
         assertFalse(camera.focusLock());
     }
