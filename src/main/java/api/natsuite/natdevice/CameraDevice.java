@@ -203,9 +203,8 @@ public final class CameraDevice implements MediaDevice {
         // The first listed focal length is used. Example: a 6.4 mm wide sensor with a 4.0 mm lens
         // gives 2 * atan(6.4 / 8.0), which is about 77.3 degrees.
         var focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
-        var sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getWidth();
-        var fov = (float)(2 * Math.toDegrees(Math.atan(sensorSize / (2.0 * focalLength))));
-        return fov;
+        var sensorWidth = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getWidth();
+        return (float)(2 * Math.toDegrees(Math.atan(sensorWidth / (2.0 * focalLength))));
     }
 
     /**
@@ -213,9 +212,8 @@ public final class CameraDevice implements MediaDevice {
      */
     public float verticalFOV () {
         var focalLength = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)[0];
-        var sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getHeight();
-        var fov = (float)(2 * Math.toDegrees(Math.atan(sensorSize / (2.0 * focalLength))));
-        return fov;
+        var sensorHeight = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE).getHeight();
+        return (float)(2 * Math.toDegrees(Math.atan(sensorHeight / (2.0 * focalLength))));
     }
 
     /**
@@ -226,7 +224,7 @@ public final class CameraDevice implements MediaDevice {
         var exposureBiasRange = characteristics.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         // The range is in compensation steps, so it is scaled to EV units. Example: -12 steps at
         // 1/6 EV per step gives -2 EV.
-        return exposureStep * (int)exposureBiasRange.getLower();
+        return exposureStep * exposureBiasRange.getLower();
     }
 
     /**
@@ -247,7 +245,7 @@ public final class CameraDevice implements MediaDevice {
         if (range == null)
             return 0;
         // The sensor range is in nanoseconds. Dividing by 1e9 converts it to seconds.
-        return (long)range.getLower() / 1e9f;
+        return range.getLower() / 1e9f;
     }
 
     /**
@@ -257,7 +255,7 @@ public final class CameraDevice implements MediaDevice {
         var range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
         if (range == null)
             return 0;
-        return (long)range.getUpper() / 1e9f;
+        return range.getUpper() / 1e9f;
     }
 
     /**
@@ -267,7 +265,7 @@ public final class CameraDevice implements MediaDevice {
         var range = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
         if (range == null)
             return 0;
-        return (int)range.getLower();
+        return range.getLower();
     }
 
     /**
@@ -277,7 +275,7 @@ public final class CameraDevice implements MediaDevice {
         var range = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
         if (range == null)
             return 0;
-        return (int)range.getUpper();
+        return range.getUpper();
     }
 
     /**
@@ -333,7 +331,7 @@ public final class CameraDevice implements MediaDevice {
             int distance = Math.abs(targetFps - range.getUpper()) - (range.getUpper() - range.getLower());
             // A strict less-than means the earliest listed range wins among equal scores.
             if (distance < bestDistance) {
-                this.framerate = ranges[i];
+                this.framerate = range;
                 bestDistance = distance;
             }
         }
@@ -645,8 +643,7 @@ public final class CameraDevice implements MediaDevice {
             var cropWidth = previewBuilder.get(CaptureRequest.SCALER_CROP_REGION).width();
             // Zoom is the active width divided by the crop width. Example: 4000 / 2000 gives 2.0.
             // Any failure, such as no builder or no crop region, reads as 1.
-            var zoomRatio = activeWidth / cropWidth;
-            return zoomRatio;
+            return activeWidth / cropWidth;
         } catch (Exception ex) {
             return 1;
         }
@@ -767,7 +764,7 @@ public final class CameraDevice implements MediaDevice {
                                 // is delivered.
                                 // Results are stored on the main and caller threads, where capture
                                 // callbacks arrive, and read on the caller's, so it is synchronized.
-                                CameraDevice.this.metadata = Collections.synchronizedSortedMap(new TreeMap<>((k1, k2) -> Long.compare(k1, k2)));
+                                CameraDevice.this.metadata = Collections.synchronizedSortedMap(new TreeMap<>());
                                 Log.v("NatML", "CameraDevice " + uniqueID() + " started preview");
                             } catch (CameraAccessException ex) {
                                 previewReader.close();
@@ -1057,7 +1054,6 @@ public final class CameraDevice implements MediaDevice {
             return Collections.max(Arrays.asList(sizes), byArea);
         // Picks the candidate with the smallest pixel area, so the result is the smallest
         // supported size that covers the request in both width and height.
-        var closestSize = Collections.min(candidates, byArea);
-        return closestSize;
+        return Collections.min(candidates, byArea);
     }
 }
