@@ -38,7 +38,9 @@ public class CameraDeviceTest {
     public void describesCamera () {
         var camera = TestCameras.add("0", TestCameras.characteristics(new Size(640, 480)));
         assertEquals("0", camera.name());
-        assertEquals(0x1 | 0x40 | 0x80 | 0x100 | 0x200 | 0x400 | 0x800 | 0x1000 | 0x2000 | 0x4000, camera.flags());
+        assertEquals(0x1 | CameraDevice.FRONT_FACING | CameraDevice.FLASH_SUPPORTED | CameraDevice.TORCH_SUPPORTED | CameraDevice.EXPOSURE_POINT_SUPPORTED
+            | CameraDevice.FOCUS_POINT_SUPPORTED | CameraDevice.LOCKED_EXPOSURE_SUPPORTED | CameraDevice.FOCUS_LOCK_SUPPORTED
+            | CameraDevice.WHITE_BALANCE_LOCK_SUPPORTED | CameraDevice.MANUAL_EXPOSURE_SUPPORTED, camera.flags());
         assertEquals(77.32f, camera.horizontalFOV(), 0.01f);
         assertEquals(61.93f, camera.verticalFOV(), 0.01f);
         assertEquals(-2f, camera.minExposureBias(), 1e-6f);
